@@ -315,6 +315,10 @@ public class Audio495452
                     service.startService(loaderIntent);
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio495452.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -349,7 +353,7 @@ public class Audio495452
                     externalStorageWriteable = true;
                 }
 
-                boolean networkAvailable = NetworkUtil.isConnected();
+                boolean networkAvailable = NetworkUtil.isNetworkAvailable();
 
                 // With a bound service the pass also syncs playback status. The else branch below
                 // only reconciles download flags.
@@ -391,16 +395,16 @@ public class Audio495452
                                 boolean fileExists = externalStorageWriteable &&
                                         activity.cachedFileExists(cacheItem.filename);
                                 if (!fileExists) {
-                                    activity.audioCacheService.setDownloaded(uriString, false);
+                                    activity.audioCacheService.setItemSaved(uriString, false);
                                     changedSomething = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean fileExists = externalStorageWriteable &&
                                         activity.cachedFileExists(cacheItem.filename);
                                 if (fileExists) {
-                                    activity.audioCacheService.setDownloaded(uriString, true);
+                                    activity.audioCacheService.setItemSaved(uriString, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
                                 }
                                 changedSomething = true;
                             }
@@ -413,14 +417,14 @@ public class Audio495452
                             if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                 // Make sure the download queue is running
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING ||
                                     status == CacheItem.CacheStatus.STREAMING) {
                                 // A PLAYING or STREAMING status left on a track the service is not
                                 // playing is downgraded to STOPPED.
                                 if (!currentPlaylist || !currentTrack) {
-                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.STOPPED);
                                     changedSomething = true;
                                 }
                             }
@@ -440,7 +444,7 @@ public class Audio495452
                             } else {
                                 continue;
                             }
-                            activity.audioCacheService.setStatus(uriString, status);
+                            activity.audioCacheService.setItemStatus(uriString, status);
                             changedSomething = true;
                         }
                     }
@@ -462,15 +466,15 @@ public class Audio495452
                                 if (fileExists) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uriString, false);
+                                activity.audioCacheService.setItemSaved(uriString, false);
                             } else {
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (fileExists) {
-                                    activity.audioCacheService.setDownloaded(uriString, true);
+                                    activity.audioCacheService.setItemSaved(uriString, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheStatus.NONE);
+                                    activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             changedSomething = true;
@@ -875,7 +879,7 @@ public class Audio495452
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -977,7 +981,7 @@ public class Audio495452
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1016,7 +1020,7 @@ public class Audio495452
                 if (current != p) {
                     if (current instanceof Playlist) {
                         if (!ObjectUtil.areEqual(p.origin, current.origin) ||
-                                !ObjectUtil.areEqual(p.id, current.id) ||
+                                !ObjectUtil.areEqual(p.playlistId, current.playlistId) ||
                                 !ObjectUtil.areEqual(p.resourcePath, current.resourcePath) ||
                                 !ObjectUtil.areEqual(p.folder, current.folder) ||
                                 !ObjectUtil.areEqual(p.shuffleMode, current.shuffleMode) ||
@@ -1445,6 +1449,9 @@ public class Audio495452
             start.putExtra("com.solroro.lagugenhalilintarr.extra.PLAYER_TYPE", 0);
             bindService(start, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when null, and onStop nulls them, so each one is registered
         // at most once at a time.
@@ -1534,6 +1541,10 @@ public class Audio495452
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2124,6 +2135,33 @@ public class Audio495452
                 menu.add(Menu.FIRST + 3,
                         index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                boolean playingThis = audioService != null &&
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                CacheItem.CacheStatus status = audioCacheService != null ?
+                        audioCacheService.getItem(item.uri).status : CacheItem.CacheStatus.NONE;
+                boolean downloading = status == CacheItem.CacheStatus.QUEUED ||
+                        status == CacheItem.CacheStatus.DOWNLOADING;
+                boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !downloading) {
+                    menu.add(Menu.FIRST + 10, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(Menu.FIRST + 11, index, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(Menu.FIRST + 12, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(Menu.FIRST + 13, index, 0, R.string.audio_context_menu_play);
+                if (playingThis && audioService.isPlaying()) {
+                    menu.add(Menu.FIRST + 15, index, 0, R.string.audio_context_menu_pause);
+                }
+                if (playingThis && !audioService.isStopped()) {
+                    menu.add(Menu.FIRST + 16, index, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(Menu.FIRST + 17, index, 0, R.string.audio_context_menu_reset_position);
+                if (cached) {
+                    menu.add(Menu.FIRST + 18, index, 0, R.string.audio_context_menu_delete);
+                }
+            }
         }
     }
 
@@ -2233,14 +2271,14 @@ public class Audio495452
                         play.putExtra(EXTRA_TRACK_INDEX, index);
                         play.putExtra("com.solroro.lagugenhalilintarr.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            play.putExtra("com.solroro.lagugenhalilintarr.extra.PLAYLIST_ID", p.id);
+                            play.putExtra("com.solroro.lagugenhalilintarr.extra.PLAYLIST_ID", p.playlistId);
                         }
                         play.putExtra("com.solroro.lagugenhalilintarr.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio495452_PlaylistManager.getPrefix());
+                                Audio495452_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             play.putExtra("com.solroro.lagugenhalilintarr.extra.TITLE", title);
                         }
-                        Intent loadPlaylist = Audio495452_PlaylistManager.makeLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadPlaylist = Audio495452_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         play.putExtra("com.solroro.lagugenhalilintarr.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, play, 0);
@@ -2248,7 +2286,7 @@ public class Audio495452
                             // Without a bound cache service, the download is requested through an
                             // intent to AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent download = new Intent("com.solroro.lagugenhalilintarr.AudioCache.action.DOWNLOAD",
                                         null, // uri
@@ -2275,7 +2313,7 @@ public class Audio495452
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         } else {
                             Intent download = new Intent("com.solroro.lagugenhalilintarr.AudioCache.action.DOWNLOAD",
                                     null, // uri
@@ -2795,19 +2833,19 @@ public class Audio495452
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3338,14 +3376,13 @@ public class Audio495452
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener positiveListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = positiveListener;
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener);
+        builder.setNegativeButton(android.R.string.cancel, positiveListener);
         builder
-                .a(cancelListener)
-                .a()
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -202,7 +202,7 @@ public class Audio495452_PlaylistManager extends IntentService
 				}
 				Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
 				if (this.cancelled ||
-						(this.fileState != null && this.fileState.isLoaded()) ||
+						(this.fileState != null && this.fileState.isCancelled()) ||
 						(this.expander != null && this.expander.isCancelled()))
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -221,7 +221,7 @@ public class Audio495452_PlaylistManager extends IntentService
 						loadedPlaylist = loaded;      // save to return to other threads
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -231,7 +231,7 @@ public class Audio495452_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -287,8 +287,8 @@ public class Audio495452_PlaylistManager extends IntentService
 							expander.type = incompletePlaylist.type;
 							expander.flag = incompletePlaylist.flag;
 
-							newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-									.create();
+							newPlaylist = expander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+									.build();
 						}
 					}
 				}
@@ -316,7 +316,7 @@ public class Audio495452_PlaylistManager extends IntentService
 						// writes the expanded version.
 						loadedPlaylist = newPlaylist;    // save to return to other threads
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Save the expanded playlist if requested
@@ -361,7 +361,7 @@ public class Audio495452_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				this.fileState.load(this, filename);
 
-				if (!this.fileState.isLoaded() && this.fileState.state != Playlist.PlaylistFileState.FileState.FAILED)
+				if (!this.fileState.isCancelled() && this.fileState.state != Playlist.PlaylistFileState.FileState.FAILED)
 				{
 					long lastModifiedAge = now - this.fileState.lastModified;
 					// A negative age means a modification time in the future, which is treated as
@@ -453,7 +453,7 @@ public class Audio495452_PlaylistManager extends IntentService
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e)
 		{
@@ -505,6 +505,6 @@ public class Audio495452_PlaylistManager extends IntentService
 		// Only non-null values are added, so receivers must allow either extra to be absent.
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -519,6 +519,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
+   * Saved playback positions in ms per track key, kept beside the not-found flags. A track with
+   * none reads as 0.
+   */
+  public final void savePosition(String trackKey, int ms) {
+    writePosition(this, trackKey, ms);
+  }
+
+  static void writePosition(final Context context, final String trackKey, int ms) {
+    SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+    prefs.edit().putInt("position_"+trackKey, ms).apply();
+  }
+
+  static int readPosition(final Context context, final String trackKey) {
+    SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+    return prefs.getInt("position_"+trackKey, 0);
+  }
+
+  /**
    * Results from AudioCacheUpdater. SAVED always broadcasts DOWNLOADED. Only keys still pending
    * count against activeDownloads.
    */
@@ -929,6 +947,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
   }
 
+  /**
+   * The file of that name in the cache directory.
+   */
+  public final String getFilePath(String filename) {
+    return new File(AudioCacheMap.getDirectory(), filename).getPath();
+  }
+
   @Override
   public final boolean isCached(String fromUri) {
     if (cache != null) {
@@ -983,13 +1008,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
-   * Works only with network available and the URI already cached. It returns true in that case
+   * Works only with the URI already cached, with or without network. It returns true in that case
    * even when there is nothing on disk to delete. A missing file resets the item at once. An
    * existing file is deleted asynchronously, and the item is reset only if the delete succeeds.
    */
   public final boolean delete(final String fromUri) {
     if (cache != null && fromUri != null && fromUri.length() > 0
-            && NetworkUtil.isNetworkAvailable() && cache.isCached(fromUri)) {
+            && cache.isCached(fromUri)) {
       final String path = cache.getItemPath(fromUri);
       if (path != null && path.length() > 0) {
         File file = new File(path);
@@ -1032,15 +1057,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Already queued or downloading
         return true;
       }
-
-      Notification notification = getNotificationBuilder()
-              .setContentText("")
-              .build();
-      // The counter and the foreground notification are set up before any checks. The early
-      // returns below (already cached, no network, empty URI) leave the count raised. Only an
-      // isPending hit above skips the increment.
-      activeDownloads++;
-      startForeground(R.id.audio_download_notification, notification);
 
       if (cache != null && fromUri != null && fromUri.length() > 0) {
         if (!overwrite) {
@@ -1091,6 +1107,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           unacceptableTypes.add("text/html");
           downloaderIntent.putStringArrayListExtra("com.solroro.lagugenhalilintarr.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+          // Only a queued download raises the count and shows the notification.
+          Notification notification = getNotificationBuilder()
+                  .setContentText("")
+                  .build();
+          activeDownloads++;
+          startForeground(R.id.audio_download_notification, notification);
           startService(downloaderIntent);
 
           // The DOWNLOADING broadcast adds the URI again; a set makes that harmless.
