@@ -236,9 +236,12 @@ public class AudioService extends Service
         }
     }
 
+    /**
+     * Stops first: the screen clears its title on Stopped, then shows the error as the title.
+     */
     private void fail(String message) {
-        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
         stopPlayer();
+        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
     }
 
     @Override

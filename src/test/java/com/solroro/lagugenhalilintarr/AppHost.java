@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -42,6 +43,10 @@ final class AppHost {
     ActivityController<Audio495452> controller;
 
     AppHost() {
+        // A new host is a new process: static singletons that outlive a Robolectric test start
+        // empty, so no receiver or cache map of an earlier test's services takes part
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         Intent audioStart = new Intent("com.solroro.lagugenhalilintarr.audio.action.START", null, app, AudioService.class);
