@@ -109,7 +109,10 @@ public class FileDownloader extends IntentService {
         try {
             download(intent, part, target);
             result = reply("DOWNLOADED", intent);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // HttpURLConnection is not thread-safe: cancel()'s disconnect() while the connection
+            // opens may surface as a RuntimeException (a NullPointerException in the JDK's); it
+            // must end the download, not kill the worker thread.
             part.delete();
             if (cancelled) {
                 result = reply("CANCELLED", intent);
