@@ -26,6 +26,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     private final Context context;
     private final TrackClickListener clickListener;
     private final TrackMenuListener menuListener;
+    // Indexed by AudioService.State
+    private final String[] stateNames;
     Playlist playlist;
 
     public PlaylistAdapter(Context context, TrackClickListener clickListener, TrackMenuListener menuListener,
@@ -33,6 +35,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         this.context = context;
         this.clickListener = clickListener;
         this.menuListener = menuListener;
+        this.stateNames = context.getResources().getStringArray(R.array.audio_player_states);
         this.playlist = playlist;
     }
 
@@ -61,8 +64,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         holder.description.setText(item.description);
         holder.description.setVisibility(item.description != null && item.description.length() > 0 ?
                 View.VISIBLE : View.GONE);
-        holder.state.setText(context.getResources().getStringArray(R.array.audio_player_states)
-                [playlist.playerState.ordinal()]);
+        holder.state.setText(stateNames[playlist.playerState.ordinal()]);
         holder.state.setVisibility(current ? View.VISIBLE : View.GONE);
     }
 
