@@ -304,7 +304,7 @@ public class Audio495452_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(incompletePlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					// Broadcast BROADCAST_PLAYLIST_EXPANDED
 					if (newPlaylist != null)

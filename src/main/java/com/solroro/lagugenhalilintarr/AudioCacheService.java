@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
 
   /**
    * Reports per-item delete results from the cache map as DELETED or ERROR broadcasts.
@@ -291,6 +292,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       putCache(filename, cacheMap);
       serviceIntent.putExtra("com.solroro.lagugenhalilintarr.extra.FILENAME", filename);
       savingFilename = filename;
+      saveStartTime = System.currentTimeMillis();
 
       ContextCompat.startForegroundService(this, serviceIntent);
     }
@@ -421,7 +423,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String filename = intent.getStringExtra("com.solroro.lagugenhalilintarr.extra.FILENAME");
         if (filename != null && filename.equals(savingFilename)) {
 
-          lastSaveTime = System.currentTimeMillis();
+          // Stamped with the save's start, so a change made while it ran still counts as unsaved.
+          lastSaveTime = saveStartTime;
 
           Intent savedIntent = new Intent();
           savedIntent.setAction("com.solroro.lagugenhalilintarr.AudioCache.broadcast.SAVED");

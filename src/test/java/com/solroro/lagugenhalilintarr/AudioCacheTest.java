@@ -318,6 +318,24 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cacheFiles_changeWhileASaveIsUnderWayIsSavedAfterIt() throws Exception {
+        AudioCacheService cache = hostWithoutScreen();
+        cache.cache.setStatus("a", QUEUED);
+        cache.saveCache(CACHE); // the saver is started, not yet run
+        Thread.sleep(5); // the service stamps with the wall clock
+        cache.cache.setStatus("a", DOWNLOADING);
+        Thread.sleep(5);
+        host.pump(); // the saver ends
+        listen(CACHED + "SAVED");
+
+        cache.onStartCommand(new Intent(AUDIO_CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", CACHE)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
+        host.pump();
+
+        assertEquals(Arrays.asList(CACHED + "SAVED"), actionsHeard());
+    }
+
+    @Test
     public void downloader_htmlAnswerAndHttpErrorGiveErrorAndNoFile() throws Exception {
         AudioCacheService cache = hostWithoutScreen();
         listen(CACHED + "ERROR");

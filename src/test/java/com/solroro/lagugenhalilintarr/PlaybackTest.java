@@ -400,8 +400,18 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job19_playForAPlaylistNotHeldLoadsItWaitsAndPlays() {
-        open(-1);
+    public void job19_recreatingAfterAutoPlayDoesNotPlayTheTrackAgain() {
+        open(0);
+        menu(R.id.stop);
+        host.controller.recreate();
+        screen = host.controller.get();
+        host.pump();
+        assertTrue(service().isStopped());
+        assertTrue(shown(R.id.play));
+    }
+
+    /** A PLAY of track 2 of the screen's playlist while the service holds another: it waits. */
+    private void playWhileTheServiceHoldsAnother() {
         Playlist other = otherPlaylist();
         service().setPlaylist(other);
         Intent load = Audio495452_PlaylistManager.createLoadIntent(host.app, "Audio495452_playlist.json");
@@ -413,11 +423,28 @@ public class PlaybackTest {
         assertSame(other, service().getPlaylist()); // waits
         assertTrue(service().isStopped());
         assertEquals(load.getAction(), shadowOf(host.app).peekNextStartedService().getAction());
+    }
+
+    @Test
+    public void job19_playForAPlaylistNotHeldLoadsItWaitsAndPlays() {
+        open(-1);
+        playWhileTheServiceHoldsAnother();
         host.pump(); // the manager loads the playlist
         assertEquals(screenPlaylist().playlistId, service().getPlaylist().playlistId);
         assertEquals(1, service().getPlaylist().getCurrentIndex());
         assertTrue(service().isPlaying());
         assertEquals("Evening Song", text(R.id.track_title));
+    }
+
+    @Test
+    public void job19_playForAPlaylistWhoseFileIsGoneGetsTheExpandedPlaylist() {
+        open(-1);
+        assertTrue(host.app.getFileStreamPath("Audio495452_playlist.json").delete());
+        playWhileTheServiceHoldsAnother();
+        host.pump(); // not found: the screen has the manager expand the playlist again
+        assertEquals(3, service().getPlaylist().size());
+        assertEquals(1, service().getPlaylist().getCurrentIndex());
+        assertTrue(service().isPlaying());
     }
 
     @Test
