@@ -1451,7 +1451,7 @@ public class Audio495452
             bindService(start, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null, and onStop nulls them, so each one is registered
@@ -1537,8 +1537,9 @@ public class Audio495452
             cacheSyncTask = null;
         }
 
-        // Resetting bindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        // Resetting bindRequested lets the next onStart bind again. A bind still waiting for its
+        // connection is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2698,7 +2699,9 @@ public class Audio495452
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(toolbarTheme);
+        // A given toolbar theme is turned into its accent colour as applyThemeColors does for -1.
+        applyThemeColors(toolbarTheme == -1 ? -1 :
+                ThemeUtil.contrastColor(ThemeUtil.getThemeColor(this, toolbarTheme)));
     }
 
     @Override

@@ -436,8 +436,14 @@ public class Audio495452_PlaylistManager extends IntentService
 				{
 					if (out != null)
 					{
-						out.flush();
-						out.close();
+						try
+						{
+							out.flush();
+						}
+						finally
+						{
+							out.close();
+						}
 					}
 				}
 				catch (IOException e2)

@@ -244,9 +244,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.solroro.lagugenhalilintarr.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Here the downloader's message travels in the FILE extra. With no message,
-            // broadcastError sends an empty FILE instead.
-            errorIntent.putExtra("com.solroro.lagugenhalilintarr.extra.FILE", errorMessage);
+            // The downloader's message travels in ERROR_MESSAGE and the URI in FILE. With no
+            // message, broadcastError sends an empty FILE instead.
+            errorIntent.putExtra("com.solroro.lagugenhalilintarr.extra.ERROR_MESSAGE", errorMessage);
+            errorIntent.putExtra("com.solroro.lagugenhalilintarr.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(errorIntent);
           } else broadcastError();
 
@@ -366,6 +367,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lastChangeTime = System.currentTimeMillis();
             broadcastLoaded(filename);
 
+            loadingFilename = "";
+          } else if (filename.equals(loadingFilename)) {
+            // Another file's load: the loader registered its map, and that load is over.
+            broadcastLoaded(filename);
             loadingFilename = "";
           }
         }

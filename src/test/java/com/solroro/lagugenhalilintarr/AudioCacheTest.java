@@ -347,8 +347,8 @@ public class AudioCacheTest {
 
         assertEquals(ERROR, cache.getItem(page).status);
         assertEquals(ERROR, cache.getItem(missing).status);
-        assertTrue(heard.get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
-        assertTrue(heard.get(1).getStringExtra(EXTRA + "FILE").endsWith("HTTP 404"));
+        assertTrue(heard.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertTrue(heard.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").endsWith("HTTP 404"));
         assertEquals(0, new File(AudioCacheMap.getDirectory()).list().length);
         assertFalse(notificationUp());
     }
