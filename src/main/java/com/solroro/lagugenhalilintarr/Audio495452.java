@@ -1015,11 +1015,12 @@ public class Audio495452
                 Playlist current = playlist;
                 boolean playerPlaylistEquals = true;
                 // current is this activity's playlist, not toPlaylist. If it is a different
-                // instance but every listed field matches the service's playlist, it still counts
-                // as equal and the index matching below is skipped.
+                // instance but every listed field and the current index match the service's
+                // playlist, it still counts as equal and the index matching below is skipped.
                 if (current != p) {
                     if (current instanceof Playlist) {
-                        if (!ObjectUtil.areEqual(p.origin, current.origin) ||
+                        if (p.getCurrentIndex() != current.getCurrentIndex() ||
+                                !ObjectUtil.areEqual(p.origin, current.origin) ||
                                 !ObjectUtil.areEqual(p.playlistId, current.playlistId) ||
                                 !ObjectUtil.areEqual(p.resourcePath, current.resourcePath) ||
                                 !ObjectUtil.areEqual(p.folder, current.folder) ||

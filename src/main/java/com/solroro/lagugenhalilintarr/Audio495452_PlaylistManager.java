@@ -286,6 +286,8 @@ public class Audio495452_PlaylistManager extends IntentService
 							expander.description = incompletePlaylist.description;
 							expander.type = incompletePlaylist.type;
 							expander.flag = incompletePlaylist.flag;
+							// In shuffle mode the expanded playlist gets its shuffle order
+							expander.shuffleMode = incompletePlaylist.shuffleMode;
 
 							newPlaylist = expander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 									.build();

@@ -349,6 +349,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void job3_refreshWhilePlayingKeepsTheServiceOnItsTrackAndInShuffle() {
+        open(-1);
+        tap(1);
+        menu(R.id.refresh);
+        assertSame(screenPlaylist(), service().getPlaylist());
+        assertEquals(1, service().getPlaylist().getCurrentIndex());
+        assertEquals("2 Playing", marked());
+        click(R.id.indicator_shuffle);
+        menu(R.id.refresh);
+        List<Integer> order = service().getPlaylist().shuffleOrder;
+        assertEquals(Arrays.asList(0, 1, 2), order.stream().sorted().collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
     public void job17_positionsAreKeptAndResetPositionZeroesThem() {
         open(-1);
         tap(0);
