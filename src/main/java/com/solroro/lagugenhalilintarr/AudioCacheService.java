@@ -1122,6 +1122,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           activeDownloads++;
           startForeground(R.id.audio_download_notification, notification);
           startService(downloaderIntent);
+          // Started, not only bound, so leaving the screen does not end it while it downloads.
+          startService(new Intent("com.solroro.lagugenhalilintarr.AudioCache.action.START", null, this, AudioCacheService.class));
 
           // The DOWNLOADING broadcast adds the URI again; a set makes that harmless.
           addPendingDownload(fromUri);
