@@ -34,7 +34,7 @@ import java.util.function.IntFunction;
 import java.util.stream.Collectors;
 
 /**
- * Issue 5: downloads (jobs 13 to 16) and the cache across runs (job 18) through the context menu
+ * Downloads, cancel, delete and the cache across runs through the context menu
  * and the real services, the remote track served locally; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job13_downloadFetchesTrackIntoCacheThenPlaysTheFile() throws Exception {
+    public void downloadFetchesTrackIntoCacheThenPlaysTheFile() throws Exception {
         String uri = url("/song.mp3");
         Audio495452 activity = launchWithTrack(uri);
         AudioCacheService cache = cacheService();
@@ -103,7 +103,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job14_downloadAndPlayStartsTheTrackWhenTheFileIsIn() throws Exception {
+    public void downloadAndPlayStartsTheTrackWhenTheFileIsIn() throws Exception {
         String uri = url("/song.mp3");
         Audio495452 activity = launchWithTrack(uri);
 
@@ -118,7 +118,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job15_cancelStopsTheRunningDownloadAndKeepsNoFile() throws Exception {
+    public void cancelStopsTheRunningDownloadAndKeepsNoFile() throws Exception {
         String uri = url("/slow.mp3");
         Audio495452 activity = launchWithTrack(uri);
         AudioCacheService cache = cacheService();
@@ -142,7 +142,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job16_deleteRemovesTheFileAndResetsTheEntry() throws Exception {
+    public void deleteRemovesTheFileAndResetsTheEntry() throws Exception {
         String uri = url("/song.mp3");
         Audio495452 activity = launchWithTrack(uri);
         AudioCacheService cache = cacheService();
@@ -162,7 +162,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job18_cacheIsSavedAndKnownAgainAtTheNextStart() throws Exception {
+    public void cacheIsSavedAndKnownAgainAtTheNextStart() throws Exception {
         String uri = url("/song.mp3");
         Audio495452 activity = launchWithTrack(uri);
         assertTrue(AudioCacheService.isNotFound(host.app, MASTER));
@@ -184,7 +184,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job18_masterCacheFileIsMergedIntoTheCurrentOneAndDeleted() throws Exception {
+    public void masterCacheFileIsMergedIntoTheCurrentOneAndDeleted() throws Exception {
         String uri = "https://audio.example.com/songs/evening_song.mp3";
         AudioCacheMap master = new AudioCacheMap(null);
         File file = cachedFile(master, uri);
@@ -202,7 +202,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void job18_downloadEndingForAnotherCacheFileGoesIntoThatFile() throws Exception {
+    public void downloadEndingForAnotherCacheFileGoesIntoThatFile() throws Exception {
         String uri = url("/song.mp3");
         AudioCacheService cache = hostWithoutScreen();
         listen(CACHED + "DOWNLOADED");

@@ -46,8 +46,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 4, playback: jobs 4 to 9, 17 and 19 through the screen and the real AudioService as the
- * app joins them, then the service's own rules.
+ * Playback through the screen and the real AudioService as the app joins them: play, pause and
+ * stop, prev and next, seek, shuffle, repeat, saved positions and recreation; then the service's
+ * own rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -187,7 +188,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job4_rowTapAndContextMenuPlayPlayTheTrack() {
+    public void rowTapAndContextMenuPlayPlayTheTrack() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "file descriptor");
         open(-1);
         tap(0);
@@ -212,7 +213,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job5_pauseBlinksTimePlayResumesMenuStopResets() {
+    public void pauseBlinksTimePlayResumesMenuStopResets() {
         open(-1);
         tap(0);
         play(2000);
@@ -245,7 +246,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job6_prevNextMoveTheServiceOrTheSelection() {
+    public void prevNextMoveTheServiceOrTheSelection() {
         open(-1);
         tap(0);
         click(R.id.next);
@@ -271,7 +272,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job7_draggingTheSeekBarSeeksThePlayer() {
+    public void draggingTheSeekBarSeeksThePlayer() {
         open(-1);
         tap(0);
         SeekBar bar = screen.findViewById(R.id.seekbar);
@@ -297,7 +298,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job8_shuffleButtonAndMenuSetTheMode() {
+    public void shuffleButtonAndMenuSetTheMode() {
         open(-1);
         tap(0);
         ImageView icon = screen.findViewById(R.id.indicator_shuffle);
@@ -322,7 +323,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job9_repeatButtonCyclesMenuSetsAndServiceHonoursIt() {
+    public void repeatButtonCyclesMenuSetsAndServiceHonoursIt() {
         open(-1);
         tap(2);
         ImageView icon = screen.findViewById(R.id.indicator_repeat);
@@ -349,7 +350,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job3_refreshWhilePlayingKeepsTheServiceOnItsTrackAndInShuffle() {
+    public void refreshWhilePlayingKeepsTheServiceOnItsTrackAndInShuffle() {
         open(-1);
         tap(1);
         menu(R.id.refresh);
@@ -363,7 +364,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job17_positionsAreKeptAndResetPositionZeroesThem() {
+    public void positionsAreKeptAndResetPositionZeroesThem() {
         open(-1);
         tap(0);
         play(5000);
@@ -392,7 +393,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job19_recreatingTheScreenKeepsTitleAndPlayback() {
+    public void recreatingTheScreenKeepsTitleAndPlayback() {
         open(-1);
         tap(0);
         play(4000);
@@ -414,7 +415,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job19_recreatingAfterAutoPlayDoesNotPlayTheTrackAgain() {
+    public void recreatingAfterAutoPlayDoesNotPlayTheTrackAgain() {
         open(0);
         menu(R.id.stop);
         host.controller.recreate();
@@ -440,7 +441,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job19_playForAPlaylistNotHeldLoadsItWaitsAndPlays() {
+    public void playForAPlaylistNotHeldLoadsItWaitsAndPlays() {
         open(-1);
         playWhileTheServiceHoldsAnother();
         host.pump(); // the manager loads the playlist
@@ -451,7 +452,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void job19_playForAPlaylistWhoseFileIsGoneGetsTheExpandedPlaylist() {
+    public void playForAPlaylistWhoseFileIsGoneGetsTheExpandedPlaylist() {
         open(-1);
         assertTrue(host.app.getFileStreamPath("Audio495452_playlist.json").delete());
         playWhileTheServiceHoldsAnother();

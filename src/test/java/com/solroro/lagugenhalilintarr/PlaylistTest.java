@@ -33,7 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Jobs 1 to 3: opening the screen, loading, expanding and saving the playlist, and refreshing it;
+ * Opening the screen, loading, expanding and saving the playlist, and refreshing it;
  * then the manager's error paths and the playlist's rules.
  */
 @RunWith(RobolectricTestRunner.class)

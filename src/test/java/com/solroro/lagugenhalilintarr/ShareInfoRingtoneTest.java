@@ -41,7 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 
-/** Jobs 10 to 12: share, track info, set as ringtone / notification / alarm sound. */
+/** Share, track info, set as ringtone / notification / alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShareInfoRingtoneTest.ManagedDialogs.class)
 public class ShareInfoRingtoneTest {
@@ -105,7 +105,7 @@ public class ShareInfoRingtoneTest {
         Optional.ofNullable(server).ifPresent(s -> s.stop(0));
     }
 
-    // ---- job 10
+    // ---- share
     @Test
     public void shareFromOptionsMenuAndTrackMenu() {
         launch(1);
@@ -116,7 +116,7 @@ public class ShareInfoRingtoneTest {
         assertEquals("Listening to Morning Song", shared());
     }
 
-    // ---- job 11
+    // ---- track info
     @Test
     public void trackInfoShowsProgressThenStreamInfoWithListenerStats() throws Exception {
         page = "<html><body>3,1,9,100,2,128,Artist - Song, part 2</body></html>";
@@ -128,7 +128,7 @@ public class ShareInfoRingtoneTest {
                 + "Max listeners: 100" + NL + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
     }
 
-    // ---- job 12
+    // ---- set as ringtone, notification or alarm sound
     @Test
     public void setAsRingtoneThroughPermissionFlow() throws Exception {
         launch(-1);
