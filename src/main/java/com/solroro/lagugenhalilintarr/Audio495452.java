@@ -134,7 +134,7 @@ public class Audio495452
      * -1 means none. It is set from EXTRA_AUTO_PLAY_TRACK and cleared once acted on.
      */
     private int autoPlayTrack = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private final Handler handler = new Handler();
     private final static String EXTRA_TRACK_INDEX = "com.solroro.lagugenhalilintarr.extra.TRACK_INDEX";
     private final static String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
@@ -212,7 +212,7 @@ public class Audio495452
             // playlist restarts the blinking time display.
             refreshControls();
             if (audioService != null &&
-                    isCurrentPlaylistPlaying()) {
+                    serviceHoldsThisPlaylist()) {
                 if (audioService.getState() == AudioService.State.Paused) {
                     startTitleBlink();
                 }
@@ -346,11 +346,11 @@ public class Audio495452
                     activity.audioCacheService != null) {
                 // Files are looked for only while external storage is mounted, read-only included.
                 // Otherwise every lookup counts as a missing file.
-                boolean externalStorageWriteable = false;
+                boolean externalStorageReadable = false;
                 String state = Environment.getExternalStorageState();
                 if (Environment.MEDIA_MOUNTED.equals(state) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-                    externalStorageWriteable = true;
+                    externalStorageReadable = true;
                 }
 
                 boolean networkAvailable = NetworkUtil.isNetworkAvailable();
@@ -392,14 +392,14 @@ public class Audio495452
                             // A track flagged as downloaded whose file is gone loses the flag, so
                             // it is no longer treated as local.
                             if (cacheItem.downloaded) {
-                                boolean fileExists = externalStorageWriteable &&
+                                boolean fileExists = externalStorageReadable &&
                                         activity.cachedFileExists(cacheItem.filename);
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemSaved(uriString, false);
                                     changedSomething = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean fileExists = externalStorageWriteable &&
+                                boolean fileExists = externalStorageReadable &&
                                         activity.cachedFileExists(cacheItem.filename);
                                 if (fileExists) {
                                     activity.audioCacheService.setItemSaved(uriString, true);
@@ -460,7 +460,7 @@ public class Audio495452
                         String uriString = item.uri;
                         if (activity.audioCacheService.hasItem(uriString)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-                            boolean fileExists = externalStorageWriteable &&
+                            boolean fileExists = externalStorageReadable &&
                                     activity.cachedFileExists(cacheItem.filename);
                             if (cacheItem.downloaded) {
                                 if (fileExists) {
@@ -522,7 +522,7 @@ public class Audio495452
 
             // Every broadcast is ignored unless the service's playlist is this activity's
             // playlist. Events for other playlists must not move this screen's controls.
-            if (!isCurrentPlaylistPlaying()) {
+            if (!serviceHoldsThisPlaylist()) {
                 return;
             }
 
@@ -675,7 +675,7 @@ public class Audio495452
                     refreshControls();
 
                     if (audioService != null &&
-                            isCurrentPlaylistPlaying()) {
+                            serviceHoldsThisPlaylist()) {
                         if (audioService.getState() == AudioService.State.Paused) {
                             startTitleBlink();
                         }
@@ -958,8 +958,8 @@ public class Audio495452
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Playlist pageSet = builder.build();
-        Audio495452_PlaylistManager.setLoadedPlaylist(pageSet);
+        Playlist stagedPlaylist = builder.build();
+        Audio495452_PlaylistManager.setLoadedPlaylist(stagedPlaylist);
 
         expand.putExtra("com.solroro.lagugenhalilintarr.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio495452_track_files);
@@ -1216,7 +1216,7 @@ public class Audio495452
     /**
      * True when the service's playlist is this activity's playlist, whether or not it is playing.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean serviceHoldsThisPlaylist() {
         boolean monitoring = false;
         if (audioService != null &&
                 playlist != null) {
@@ -1361,15 +1361,15 @@ public class Audio495452
                 if (showingTrackInfo || loading) {
                     maxAge = 0; // refresh regardless
                 }
-                Intent load2 = new Intent("com.solroro.lagugenhalilintarr.Audio495452.PlaylistManager.action.LOAD",
+                Intent loadIntent = new Intent("com.solroro.lagugenhalilintarr.Audio495452.PlaylistManager.action.LOAD",
                         null, // uri
                         this,
                         Audio495452_PlaylistManager.class);
-                load2.putExtra("com.solroro.lagugenhalilintarr.PlaylistManager.extra.FILENAME",
+                loadIntent.putExtra("com.solroro.lagugenhalilintarr.PlaylistManager.extra.FILENAME",
                         PLAYLIST_FILENAME);
-                load2.putExtra("com.solroro.lagugenhalilintarr.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                loadIntent.putExtra("com.solroro.lagugenhalilintarr.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         maxAge);
-                startService(load2);
+                startService(loadIntent);
             } else {
                 // A playlist that is not expandable is built here in process from the four track
                 // arrays and is not saved.
@@ -1705,7 +1705,7 @@ public class Audio495452
             } else if (id == R.id.prev) {
                 // Prev and next go to the service only while it holds this playlist. Otherwise
                 // they move the local index and redraw the list.
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent prev = new Intent(audioService.getPreviousAction(),
                             null, // uri
                             this, audioService.getClass());
@@ -1722,7 +1722,7 @@ public class Audio495452
                     }
                 }
             } else if (id == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent next = new Intent(audioService.getNextAction(),
                             null, // uri
                             this, audioService.getClass());
@@ -1778,7 +1778,7 @@ public class Audio495452
      * service holds this playlist.
      */
     private void updatePlayPauseButtons(boolean enable) {
-        enable = enable && isCurrentPlaylistPlaying();
+        enable = enable && serviceHoldsThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
@@ -1840,7 +1840,7 @@ public class Audio495452
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null &&
-                    isCurrentPlaylistPlaying()) {
+                    serviceHoldsThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
@@ -1888,7 +1888,7 @@ public class Audio495452
                                                   boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
-                                if (isCurrentPlaylistPlaying()) {
+                                if (serviceHoldsThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
                                 setCurrentTimeText(TimeFormat.format(progress));
@@ -3209,12 +3209,12 @@ public class Audio495452
     }
 
     /**
-     * pendingPermissionRequest keeps the request code and pendingRingtoneType keeps the track
-     * index. onRequestPermissionsResult and onActivityResult read them back in those roles.
+     * The request code and the track index are kept until onRequestPermissionsResult or
+     * onActivityResult reads them back.
      */
-    private void setAsSoundWithPermission(int ringtoneType, int trackIndex) {
-        pendingPermissionRequest = ringtoneType;
-        pendingRingtoneType = trackIndex;
+    private void setAsSoundWithPermission(int requestCode, int trackIndex) {
+        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -3234,11 +3234,11 @@ public class Audio495452
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -3248,7 +3248,7 @@ public class Audio495452
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         };
                 String message = getString(R.string.file_save_permission_request);
@@ -3256,12 +3256,12 @@ public class Audio495452
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
             // With storage permission already granted, the request code maps straight to a
             // RingtoneManager type and the pending state is cleared.
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
                     setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -3275,7 +3275,7 @@ public class Audio495452
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -3283,9 +3283,9 @@ public class Audio495452
      * Shows a rationale, then opens the system write-settings screen for this package. The result
      * comes back through onActivityResult with REQUEST_WRITE_SETTINGS.
      */
-    private void requestWriteSettings(int ringtoneType, int trackIndex) {
-        pendingPermissionRequest = ringtoneType;
-        pendingRingtoneType = trackIndex;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener positiveListener =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -3299,11 +3299,11 @@ public class Audio495452
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -3313,7 +3313,7 @@ public class Audio495452
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
         String message = getString(R.string.write_settings_permission_request);
@@ -3332,20 +3332,20 @@ public class Audio495452
             case REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3353,7 +3353,7 @@ public class Audio495452
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -3402,14 +3402,14 @@ public class Audio495452
             case REQUEST_WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     if (pendingPermissionRequest != -1 &&
-                            pendingRingtoneType != -1) {
+                            pendingTrackIndex != -1) {
                         setAsSoundWithPermission(
                                 pendingPermissionRequest,
-                                pendingRingtoneType);
+                                pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:

@@ -248,7 +248,7 @@ public class Audio495452_PlaylistManager extends IntentService
 				}
 
 				// The id is kept so every error broadcast below can name the playlist.
-				String ids = incompletePlaylist.playlistId;
+				String playlistId = incompletePlaylist.playlistId;
 
 				Playlist newPlaylist = null;
 				// A missing extra leaves the ID at 0. getStringArray throws
@@ -298,7 +298,7 @@ public class Audio495452_PlaylistManager extends IntentService
 				if (this.expander != null && this.expander.isCancelled())
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, ids);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -330,7 +330,7 @@ public class Audio495452_PlaylistManager extends IntentService
 				else
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, ids);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

@@ -277,7 +277,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private void saveIfChanged() {
     if (hasChangedSinceSave()) {
-      long currentTime = System.currentTimeMillis();
       startSaver(currentFilename, cache);
     }
   }
@@ -995,9 +994,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   @Override
-  public final void setItemProgress(String fromUri, int progess) {
+  public final void setItemProgress(String fromUri, int progress) {
     if (cache != null) {
-      cache.setProgress(fromUri, progess);
+      cache.setProgress(fromUri, progress);
     }
   }
 
