@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1356,8 +1357,8 @@ public class Audio495452
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours, passed as MAX_AGE_MILLISECS.
-                long maxAge = 86400000;
+                // 24 hours, passed as MAX_AGE_MILLISECS.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || loading) {
                     maxAge = 0; // refresh regardless
                 }
@@ -3202,7 +3203,7 @@ public class Audio495452
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -114,7 +115,7 @@ public class Audio495452_PlaylistManager extends IntentService
 				caller, Audio495452_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// 0 disables the age check in loadPlaylist. Without this extra, ACTION_LOAD falls back to
-		// 86400000 ms (24 h).
+		// 24 h.
 		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
@@ -190,8 +191,8 @@ public class Audio495452_PlaylistManager extends IntentService
 				// Load the playlist data from the specified file
 				this.setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of 86400000 ms = 24 h applies only when the extra is absent.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// The default of 24 h applies only when the extra is absent.
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// A null or empty name reports ERROR_LOADING without touching the file system.
 				if (filename == null || "".equals(filename))

@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     // Notification channels exist only from API 26. This one has to exist before download() calls
     // startForeground on that version.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
       notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       notificationChannel.setShowBadge(false);
