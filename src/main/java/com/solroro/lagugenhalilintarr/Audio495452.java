@@ -488,7 +488,7 @@ public class Audio495452
 
             // changedSomething covers cache edits only. onPostExecute uses it so the list is
             // redrawn only when an entry actually changed.
-            return Boolean.valueOf(changedSomething);
+            return changedSomething;
         }
 
         @Override
@@ -547,7 +547,7 @@ public class Audio495452
                     case Stopped:
                         // seekBar is nulled in onStop, so it may have to be looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -840,20 +840,20 @@ public class Audio495452
                                         newLine;
                         shoutcast +=
                                 getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(stats.currentListeners),
-                                        Integer.valueOf(stats.uniqueListeners)) +
+                                        stats.currentListeners,
+                                        stats.uniqueListeners) +
                                         newLine;
                         shoutcast +=
                                 getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(stats.peakListeners)) +
+                                        stats.peakListeners) +
                                         newLine;
                         shoutcast +=
                                 getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(stats.maxListeners)) +
+                                        stats.maxListeners) +
                                         newLine;
                         shoutcast +=
                                 getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(stats.bitrate));
+                                        stats.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcast = ""; // no shoutcast metadata available
@@ -1244,7 +1244,7 @@ public class Audio495452
 
         // NO_ID lets the inflated controls keep their own ids, which the findViewById calls below
         // rely on.
-        ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             controls.setInflatedId(ViewStub.NO_ID);
@@ -1254,13 +1254,13 @@ public class Audio495452
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -1287,7 +1287,7 @@ public class Audio495452
         }
 
         // recycler must exist in audio_main; it is used without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1316,7 +1316,7 @@ public class Audio495452
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             // A restored pendingTrackItem means a fetch was interrupted; loading then forces a
             // fresh playlist load below.
             if (pendingTrackItem != null) {
@@ -1781,7 +1781,7 @@ public class Audio495452
     private void updatePlayPauseButtons(boolean enable) {
         enable = enable && serviceHoldsThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (enable) {
@@ -1791,7 +1791,7 @@ public class Audio495452
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (enable) {
@@ -1808,7 +1808,7 @@ public class Audio495452
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1817,7 +1817,7 @@ public class Audio495452
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1826,7 +1826,7 @@ public class Audio495452
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1838,7 +1838,7 @@ public class Audio495452
      * no-track state otherwise. Nothing happens when the layout has no seek bar.
      */
     private void refreshControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null &&
                     serviceHoldsThisPlaylist()) {
@@ -2696,7 +2696,7 @@ public class Audio495452
         // -1 means no swatch colour, so the controls keep their background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2890,14 +2890,14 @@ public class Audio495452
             case DIALOG_TRACK_INFO:
                 if (this.showingTrackInfo &&
                         trackInfoView != null) {
-                    TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView text = trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2922,7 +2922,7 @@ public class Audio495452
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2947,7 +2947,7 @@ public class Audio495452
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2972,7 +2972,7 @@ public class Audio495452
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2997,7 +2997,7 @@ public class Audio495452
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -3008,7 +3008,7 @@ public class Audio495452
                         if (text != null) {
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog has laid out
@@ -3143,7 +3143,7 @@ public class Audio495452
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
             switch (playlistMode) {
@@ -3167,7 +3167,7 @@ public class Audio495452
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode playlistMode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (playlistMode) {

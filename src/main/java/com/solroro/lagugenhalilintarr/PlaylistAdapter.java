@@ -76,9 +76,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_row_title);
-            description = (TextView) view.findViewById(R.id.track_row_description);
-            state = (TextView) view.findViewById(R.id.track_row_state);
+            title = view.findViewById(R.id.track_row_title);
+            description = view.findViewById(R.id.track_row_description);
+            state = view.findViewById(R.id.track_row_state);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
