@@ -139,7 +139,6 @@ public class Audio495452
     private final Handler handler = new Handler();
     private final static String EXTRA_TRACK_INDEX = "com.solroro.lagugenhalilintarr.extra.TRACK_INDEX";
     private final static String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
-    private final static String EXTRA_FROM_NOTIFICATION = "fromNotification";
     private final static String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private final static String BUNDLE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private final static String BUNDLE_LAST_BAD7_HTML = "LastBad7Html";
@@ -301,7 +300,6 @@ public class Audio495452
                 }
             }
 
-            service = audioCacheService;
             // The loader service is started with MERGE_AND_DELETE for the master file. It is
             // skipped when isNotFound is true for that file or when that file is already the
             // selected one.
@@ -482,8 +480,6 @@ public class Audio495452
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // changedSomething covers cache edits only. onPostExecute uses it so the list is
@@ -529,7 +525,6 @@ public class Audio495452
 
             if ("com.solroro.lagugenhalilintarr.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.solroro.lagugenhalilintarr.extra.STATE");
-                intent.getIntExtra("com.solroro.lagugenhalilintarr.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of an AudioService.State constant;
                 // Enum.valueOf throws on null or on any other string.
                 AudioService.State state = AudioService.State.valueOf(
@@ -620,10 +615,6 @@ public class Audio495452
         @Override
         public void onReceive(Context context,
                               Intent intent) {
-            String action = intent.getAction();
-            if (!"com.solroro.lagugenhalilintarr.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.solroro.lagugenhalilintarr.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -1012,7 +1003,6 @@ public class Audio495452
                 toPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.getComparator();
                 Playlist current = playlist;
                 boolean playerPlaylistEquals = true;
                 // current is this activity's playlist, not toPlaylist. If it is a different
@@ -1129,10 +1119,9 @@ public class Audio495452
      */
     private void startTitleBlink() {
         if (titleBlinker != null) {
-            TitleBlinker blinker = titleBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.blinkRunnable, blinker.delayMillis);
-                blinker.running = true;
+            if (!titleBlinker.running) {
+                titleBlinker.handler.postDelayed(titleBlinker.blinkRunnable, titleBlinker.delayMillis);
+                titleBlinker.running = true;
             }
         }
     }
@@ -1143,9 +1132,8 @@ public class Audio495452
      */
     private void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            TitleBlinker blinker = titleBlinker;
-            blinker.handler.removeCallbacks(blinker.blinkRunnable);
-            blinker.running = false;
+            titleBlinker.handler.removeCallbacks(titleBlinker.blinkRunnable);
+            titleBlinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1346,7 +1334,6 @@ public class Audio495452
         if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-            intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         autoPlayPending = false;
 
@@ -2184,7 +2171,6 @@ public class Audio495452
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }

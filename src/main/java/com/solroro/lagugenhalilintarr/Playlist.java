@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -217,15 +216,6 @@ public class Playlist {
      */
     public boolean isSameAs(Playlist other) {
         return other != null && playlistId != null && playlistId.equals(other.playlistId);
-    }
-
-    public static Comparator<Playlist> getComparator() {
-        return new Comparator<Playlist>() {
-            @Override
-            public int compare(Playlist a, Playlist b) {
-                return String.valueOf(a.playlistId).compareTo(String.valueOf(b.playlistId));
-            }
-        };
     }
 
     /**
