@@ -777,8 +777,8 @@ public class Audio495452
      * True only for a non-null value that differs from lastBadHtml. A live stream whose URI equals
      * lastBadHtml is shown without fetching stats.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2548,7 +2548,6 @@ public class Audio495452
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = true;
         MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleModeItem != null) {
             SubMenu shuffleModeMenu = shuffleModeItem.getSubMenu();
@@ -2585,7 +2584,7 @@ public class Audio495452
             }
         }
 
-        return super.onPrepareOptionsMenu(menu) && result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
